@@ -479,7 +479,7 @@ public class PlayerDeck extends FrameLayout {
     private void addPlayIcon(final PlayerCallBack.CallStart callStart) {
         // With feature 310 no play icon is attached at all. Later visibility changes on
         // mPlayIconView then have no visible effect.
-        if (!mAdsObject.getExpFeature().contains("310")) {
+        if (mAdsObject == null || !mAdsObject.getExpFeature().contains("310")) {
             final LayoutParams lp = new LayoutParams(
                     LayoutParams.MATCH_PARENT,
                     LayoutParams.MATCH_PARENT);
@@ -498,7 +498,7 @@ public class PlayerDeck extends FrameLayout {
                 }
             };
 
-            if (mAdsObject.getExpFeature().contains("322")) {
+            if (mAdsObject != null && mAdsObject.getExpFeature().contains("322")) {
                 // With feature 322 the icon is added 2 s later, so it ends up above the end view
                 // rather than below it.
                 postDelayed(addPlayer, 2000);
@@ -506,7 +506,7 @@ public class PlayerDeck extends FrameLayout {
                 addPlayer.run();
             }
 
-            if (mAdsObject.getExpFeature().contains("323")) {
+            if (mAdsObject != null && mAdsObject.getExpFeature().contains("323")) {
                 // Only with feature 323 does tapping the icon start playback. On the third-party
                 // path the deck intercepts the touch before the icon sees it.
                 mPlayIconView.setOnClickListener(new OnClickListener() {
@@ -839,7 +839,7 @@ public class PlayerDeck extends FrameLayout {
                     public void onPrepared(MediaPlayer mp) {
                         setMediaPlayer(mp);
                         // 带 316 特性时不设置音量
-                        if (!mAdsObject.feature_id.contains("316")) {
+                        if (mAdsObject == null || !mAdsObject.feature_id.contains("316")) {
                             mp.setVolume(volume, volume);
                         }
                     }
