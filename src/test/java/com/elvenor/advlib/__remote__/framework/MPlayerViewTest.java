@@ -33,6 +33,15 @@ public class MPlayerViewTest extends PlayerTestBase {
         return player;
     }
 
+    /** A player with a splash image, started, its rendering just begun. */
+    private MPlayerView renderingWithSplash() {
+        MPlayerView player = player(ad());
+        player.setSplashImage(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        player.start(1);
+        info(player, 3);
+        return player;
+    }
+
     @Test
     public void startReportsAndTellsListener() throws Exception {
         MPlayerView player = player(ad());
@@ -77,10 +86,7 @@ public class MPlayerViewTest extends PlayerTestBase {
 
     @Test
     public void tickingReportsEachSecondOnceAndStalls() throws Exception {
-        MPlayerView player = player(ad());
-        player.setSplashImage(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
-        player.start(1);
-        info(player, 3);
+        MPlayerView player = renderingWithSplash();
         idle(0);
         assertEquals(List.of("begin", "begin", "stalled"), events);
         assertTrue(player.getBackground() instanceof BitmapDrawable);
@@ -129,10 +135,7 @@ public class MPlayerViewTest extends PlayerTestBase {
 
     @Test
     public void pauseResumeAndStopReportAndShowSplash() throws Exception {
-        MPlayerView player = player(ad());
-        player.setSplashImage(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
-        player.start(1);
-        info(player, 3);
+        MPlayerView player = renderingWithSplash();
         player.pause();
         idle(0);
         assertTrue(player.getBackground() instanceof BitmapDrawable);

@@ -39,6 +39,15 @@ public class PlayerDeckTest extends PlayerTestBase {
         idle(0);
     }
 
+    /** The player's MediaPlayer, at volume 1 until prepared after setVolume(volume). */
+    private static MediaPlayer prepareAfterSetVolume(PlayerDeck deck, int volume) {
+        deck.setVolume(volume);
+        MediaPlayer mp = new MediaPlayer();
+        mp.setVolume(1, 1);
+        shadowOf(deck.mPlayerView).getOnPreparedListener().onPrepared(mp);
+        return mp;
+    }
+
     private static PlayerDeck withIconMode(Context context, AdsObject ad, int mode) {
         return new PlayerDeck(context, false, ad) {
             @Override
@@ -71,11 +80,7 @@ public class PlayerDeckTest extends PlayerTestBase {
         deck.setVideoPath("/sdcard/ad.mp4");
         tap(deck);
         assertTrue(deck.mPlayerView.isPlaying());
-        deck.setVolume(0);
-        MediaPlayer mp = new MediaPlayer();
-        mp.setVolume(1, 1);
-        shadowOf(deck.mPlayerView).getOnPreparedListener().onPrepared(mp);
-        assertEquals(0f, shadowOf(mp).getLeftVolume(), 0f);
+        assertEquals(0f, shadowOf(prepareAfterSetVolume(deck, 0)).getLeftVolume(), 0f);
     }
 
     @Test
@@ -118,9 +123,7 @@ public class PlayerDeckTest extends PlayerTestBase {
     @Test
     public void volumeAndSettingsReachThePlayer() throws Exception {
         PlayerDeck deck = deck();
-        deck.setVolume(0);
-        MediaPlayer mp = new MediaPlayer();
-        shadowOf(deck.mPlayerView).getOnPreparedListener().onPrepared(mp);
+        MediaPlayer mp = prepareAfterSetVolume(deck, 0);
         assertEquals(0f, shadowOf(mp).getLeftVolume(), 0f);
         deck.setVolume(1);
         assertEquals(1f, shadowOf(mp).getLeftVolume(), 0f);
@@ -136,12 +139,7 @@ public class PlayerDeckTest extends PlayerTestBase {
 
     @Test
     public void feature316LeavesVolumeAlone() {
-        PlayerDeck deck = deck("316");
-        deck.setVolume(0);
-        MediaPlayer mp = new MediaPlayer();
-        mp.setVolume(1, 1);
-        shadowOf(deck.mPlayerView).getOnPreparedListener().onPrepared(mp);
-        assertEquals(1f, shadowOf(mp).getLeftVolume(), 0f);
+        assertEquals(1f, shadowOf(prepareAfterSetVolume(deck("316"), 0)).getLeftVolume(), 0f);
     }
 
     @Test
