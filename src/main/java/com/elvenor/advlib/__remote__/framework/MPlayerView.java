@@ -81,6 +81,7 @@ public class MPlayerView extends VideoView
   private boolean isPlayerDetach = false;
   private long duration = -1L;
   private boolean tickeralive = false;
+  private int tickSession = 0;
   private String mVideoPath = null;
   private String mLocalPath = null;
   /**
@@ -171,7 +172,7 @@ public class MPlayerView extends VideoView
             {
               Log.i("MPlayerView", "Player already detach, won't enforce it stop");
             }
-            if (MPlayerView.this.mAdsObject != null && !dedup.contains(MPlayerView.this.duration))
+            if (MPlayerView.this.mAdsObject != null && !dedup.contains((int)(MPlayerView.this.duration / 1000L)))
               MPlayerView.this.mAdsObject.onScaleShowedReportURL((int)(MPlayerView.this.duration / 1000L));
             if (MPlayerView.this.mListener != null)
               MPlayerView.this.mListener.onDurationElapsed(MPlayerView.this);
@@ -507,7 +508,7 @@ public class MPlayerView extends VideoView
   public void StartsTicking()
   {
     // Double-checked so that only one ticker runs per session. tickeralive is cleared only by
-    // stopPlayback or by the loop exiting.
+    // stopPlayback or by the ticker ending at the duration limit.
     if (!this.tickeralive) {
       synchronized (this) {
         if (!this.tickeralive)
@@ -524,7 +525,8 @@ public class MPlayerView extends VideoView
 
   /**
    * Runs on the view's thread through post and re-posts itself every 1000 ms. All per-session
-   * state is reset here so a restarted ticker reports seconds again from scratch.
+   * state is reset here so a restarted ticker reports seconds again from scratch, and a tick
+   * still queued from an earlier session stops.
    */
   private void startTick() {
     this.prePos = 0;
@@ -532,11 +534,12 @@ public class MPlayerView extends VideoView
     this.dedup.clear();
     this.STALL_SET = false;
     this.tickeralive = true;
+    final int session = ++this.tickSession;
 
     post(new ICliUtils.SafeRunnable() {
       public void Run() { /* 每1000ms检查一次播放进度并重新投递自身, 到达 duration 后停止 */
         try {
-          if (MPlayerView.this.tickeralive) {
+          if (MPlayerView.this.tickeralive && session == MPlayerView.this.tickSession) {
             MPlayerView.this.curPos = MPlayerView.this.getCurrentPosition();/* 获取当前进度 */
 
             // Progress beyond the previous tick clears a stall. A tick without progress raises a
@@ -571,8 +574,9 @@ public class MPlayerView extends VideoView
               } else {
                 MPlayerView.this.stopPlayback();
               }
+              MPlayerView.this.tickeralive = false;
 
-              if (MPlayerView.this.mAdsObject != null && !MPlayerView.this.dedup.contains(MPlayerView.this.duration))
+              if (MPlayerView.this.mAdsObject != null && !MPlayerView.this.dedup.contains((int)(MPlayerView.this.duration / 1000L)))
               {
                 MPlayerView.this.mAdsObject.onScaleShowedReportURL((int)(MPlayerView.this.duration / 1000L));
                 MPlayerView.this.mVideoReporter.reportNum((int)(MPlayerView.this.duration / 1000L), MPlayerView.this.mVideoPlayType, (int)(MPlayerView.this.duration / 1000L));

@@ -112,6 +112,16 @@ public class MPlayerViewTest extends PlayerTestBase {
         assertEquals(1, count("/scale?s=2"));
         assertEquals(1, count("op1=VIDEO_NUM", "position=2"));
         assertEquals(1, count("op1=VIDEO_PAUSE"));
+        // Already finished at the limit tick, then replayed: the replay still ticks.
+        player.reanimate(1);
+        player.pause();
+        info(player, 3);
+        idle(0);
+        player.seekTo(0);
+        player.reanimate(1);
+        info(player, 3);
+        play(player, 1);
+        assertEquals(2, count("/scale?s=1"));
     }
 
     @Test
@@ -227,6 +237,13 @@ public class MPlayerViewTest extends PlayerTestBase {
         idle(0);
         player.StartsTicking();
         play(player, 1);
+        assertEquals(1, events.stream().filter("stalled"::equals).count());
+        // Restarted within the second: the old session's queued tick runs no more.
+        player.stopPlayback();
+        player.start(1);
+        info(player, 3);
+        idle(0);
+        play(player, 2);
         assertEquals(1, events.stream().filter("stalled"::equals).count());
     }
 }
