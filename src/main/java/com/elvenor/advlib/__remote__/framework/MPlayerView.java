@@ -508,7 +508,7 @@ public class MPlayerView extends VideoView
   public void StartsTicking()
   {
     // Double-checked so that only one ticker runs per session. tickeralive is cleared only by
-    // stopPlayback or by the ticker ending at the duration limit.
+    // stopPlayback, by the ticker ending at the duration limit, or by the loop exiting.
     if (!this.tickeralive) {
       synchronized (this) {
         if (!this.tickeralive)
