@@ -47,7 +47,7 @@ public class RunExample {
         VideoView video = (VideoView) (player instanceof VideoView ? player : ((ViewGroup) player).getChildAt(0));
         System.out.println("player: " + player.getClass().getSimpleName());
 
-        ReflectionHelpers.<MediaPlayer.OnInfoListener>getField(video, "mOnInfoListener").onInfo(null, 3, 0);
+        ReflectionHelpers.<MediaPlayer.OnInfoListener>getField(video, "mOnInfoListener").onInfo(null, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         shadowOf(Looper.getMainLooper()).idle();
         for (int second = 1; second <= 12 && video.isPlaying(); second++) {
             if (video.getCurrentPosition() < 5000) {

@@ -38,23 +38,23 @@ public class MPlayerView extends VideoView
   private static VideoCache vcache = null;
   private static final Object vcacheObjectLock = new Object();
   /**
-   * Background changes are sent here so they run on the main looper. The message what is 0 to
-   * clear the background and 1 to show the splash, and obj must be the target view. Messages
-   * without a view are logged and dropped.
+   * Background changes are sent here so they run on the main looper. The message what is
+   * SPLASH_SCR_DPMS to clear the background and SPLASH_SCR_USER_DEFINE to show the splash, and obj
+   * must be the target view. Messages without a view are logged and dropped.
    */
   private static Handler eventChoice = new Handler(Looper.getMainLooper())
   {
     public void handleMessage(Message msg)
     {
-      if ((msg.obj != null) && (Build.VERSION.SDK_INT > 16))
+      if ((msg.obj != null) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN))
       {
         MPlayerView player = (MPlayerView)msg.obj;
         switch (msg.what)
         {
-        case 0:
+        case SPLASH_SCR_DPMS:
           player.setBackground(null);
           break;
-        case 1:
+        case SPLASH_SCR_USER_DEFINE:
           if (player.mBackgroundSplash != null)
           {
             player.setBackground(player.mBackgroundSplash);
@@ -116,7 +116,7 @@ public class MPlayerView extends VideoView
             if (STALL_SET)
             {
               STALL_SET = false; /* 设置playview状态为正常 */
-              if (MPlayerView.this.mBackgroundSplash != null && Build.VERSION.SDK_INT > 16)
+              if (MPlayerView.this.mBackgroundSplash != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
                 MPlayerView.this.AsyncSetBackground(MPlayerView.this, SPLASH_SCR_DPMS); /* 修改播放窗口外观 */
             }
           }
@@ -124,7 +124,7 @@ public class MPlayerView extends VideoView
           {
             Log.i("MPlayerView", "Stalled, draw splash");
             STALL_SET = true; /* 设置playview当前状态为STALL_SET */
-            if (MPlayerView.this.mBackgroundSplash != null && Build.VERSION.SDK_INT > 16)
+            if (MPlayerView.this.mBackgroundSplash != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
               MPlayerView.this.AsyncSetBackground(MPlayerView.this, SPLASH_SCR_USER_DEFINE); /* 修改播放窗口外观 */
             if (MPlayerView.this.mListener != null)
               MPlayerView.this.mListener.onVideoStalled(MPlayerView.this); /* 回调给 business client */
@@ -256,21 +256,21 @@ public class MPlayerView extends VideoView
   {
     try
     {
-      Log.i("tester", "onVisibilityChanged, view=" + changedView + "visibility=" + ((visibility == 0) ? "VISIBLE" : (visibility == 4) ? "INVISIBLE" : "unknown"));
-      // 0 is VISIBLE, 4 INVISIBLE, 8 GONE. setVisibility(4) re-enters this method with 4, which
-      // matches neither branch, so the call does not recurse.
-      if (visibility == 0) {
+      Log.i("tester", "onVisibilityChanged, view=" + changedView + "visibility=" + ((visibility == View.VISIBLE) ? "VISIBLE" : (visibility == View.INVISIBLE) ? "INVISIBLE" : "unknown"));
+      // setVisibility(INVISIBLE) re-enters this method with INVISIBLE, which matches neither
+      // branch, so the call does not recurse.
+      if (visibility == View.VISIBLE) {
     	if (!isPlaying()) { /* 如果当前没有在播放 */
     	  new Request.Network(getContext());
     	  if(isAutoPlay())
           this.start(1);
     	}
-        if (getVisibility() == 4)
+        if (getVisibility() == View.INVISIBLE)
         {
-          this.setVisibility(0);
+          this.setVisibility(View.VISIBLE);
         }
-      } else if (visibility == 8) {
-        this.setVisibility(4);
+      } else if (visibility == View.GONE) {
+        this.setVisibility(View.INVISIBLE);
       }
     }
     catch (Exception exception)
@@ -350,11 +350,10 @@ public class MPlayerView extends VideoView
         try
         {
           Log.e("MPlayerView", "Receive error what=" + String.valueOf(what) + ", extra=" + String.valueOf(extra));
-          // What 1 with extra Integer.MIN_VALUE (MediaPlayer's unknown error with system extra)
-          // reloads the stored original path and restarts with play type 1. Returning true marks
-          // every error as handled, so VideoView neither shows its error dialog nor calls the
-          // completion listener.
-          if ((what == 1) && (extra == -2147483648))
+          // An unknown error with the system extra reloads the stored original path and restarts
+          // with play type 1. Returning true marks every error as handled, so VideoView neither
+          // shows its error dialog nor calls the completion listener.
+          if ((what == MediaPlayer.MEDIA_ERROR_UNKNOWN) && (extra == MediaPlayer.MEDIA_ERROR_SYSTEM))
           {
             MPlayerView.super.setVideoPath(MPlayerView.this.mVideoPath);
             MPlayerView.this.start(1);
@@ -388,12 +387,12 @@ public class MPlayerView extends VideoView
           MPlayerView.this.mListener.onDurationElapsed(MPlayerView.this);
       }
     });
-    if (Build.VERSION.SDK_INT >= 17)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
       setOnInfoListener(new MediaPlayer.OnInfoListener()
       {
         public boolean onInfo(MediaPlayer mp, int what, int extra)
         {
-          if (what == 3)
+          if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START)
           {
             if (MPlayerView.this.mListener != null)
               MPlayerView.this.mListener.onVideoBeginPlaying(MPlayerView.this);
@@ -418,7 +417,7 @@ public class MPlayerView extends VideoView
    */
   public void setSplashImage(Bitmap bitmap)
   {
-    if (Build.VERSION.SDK_INT <= 16)
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)
       return;
     Drawable drawable = new BitmapDrawable(getContext().getResources(), bitmap);
     setBackground(drawable);
@@ -431,14 +430,14 @@ public class MPlayerView extends VideoView
     {
       public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra)
       {
-        if (what == 3)/* MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START */
+        if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START)
         {
           MPlayerView.this.setBackground(null);/* 设置为空 */
           if (MPlayerView.this.mListener != null)
             MPlayerView.this.mListener.onVideoBeginPlaying(MPlayerView.this);
           MPlayerView.this.StartsTicking();
         }
-        else if ((what == 805) && (MPlayerView.this.mBackgroundSplash != null))
+        else if ((what == MediaPlayer.MEDIA_INFO_VIDEO_NOT_PLAYING) && (MPlayerView.this.mBackgroundSplash != null))
         {
           MPlayerView.this.setBackground(MPlayerView.this.mBackgroundSplash);
         }
@@ -449,20 +448,20 @@ public class MPlayerView extends VideoView
 
   public void setSplashImage(SplashImageCallback callback)
   {
-    if (Build.VERSION.SDK_INT <= 16)
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN)
       return;
     setOnInfoListener(new MediaPlayer.OnInfoListener()
     {
       public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra)
       {
-        if (what == 3)/* MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START */
+        if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START)
         {
           callback.onStart();
           if (MPlayerView.this.mListener != null)
             MPlayerView.this.mListener.onVideoBeginPlaying(MPlayerView.this);
           MPlayerView.this.StartsTicking();
         }
-        else if (what == 805)
+        else if (what == MediaPlayer.MEDIA_INFO_VIDEO_NOT_PLAYING)
         {
           callback.onStop();
         }
@@ -550,14 +549,14 @@ public class MPlayerView extends VideoView
               if (MPlayerView.this.STALL_SET) /* 改变 STALL_SET状态 */
               {
                   MPlayerView.this.STALL_SET = false;
-                  if ((MPlayerView.this.mBackgroundSplash != null) && (Build.VERSION.SDK_INT > 16))
-                    MPlayerView.this.AsyncSetBackground(MPlayerView.this, 0);
+                  if ((MPlayerView.this.mBackgroundSplash != null) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN))
+                    MPlayerView.this.AsyncSetBackground(MPlayerView.this, SPLASH_SCR_DPMS);
               }
             } else if (!MPlayerView.this.STALL_SET) { /* 判断当前状态是否非STALL_SET状态 */
               Log.i("MPlayerView", "Stalled, draw splash");
               MPlayerView.this.STALL_SET = true; /* 设置playview当前状态为STALL_SET */
-              if ((MPlayerView.this.mBackgroundSplash != null) && (Build.VERSION.SDK_INT > 16))
-                MPlayerView.this.AsyncSetBackground(MPlayerView.this, 1);
+              if ((MPlayerView.this.mBackgroundSplash != null) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN))
+                MPlayerView.this.AsyncSetBackground(MPlayerView.this, SPLASH_SCR_USER_DEFINE);
               if (MPlayerView.this.mListener != null)
                 MPlayerView.this.mListener.onVideoStalled(MPlayerView.this);
             }
@@ -632,24 +631,24 @@ public class MPlayerView extends VideoView
 
     // Clearing the flag makes the posted ticker skip its work and stop re-posting on its next run.
     this.tickeralive = false;
-    if ((this.mBackgroundSplash != null) && (Build.VERSION.SDK_INT > 16))
-      AsyncSetBackground(this, 1);
+    if ((this.mBackgroundSplash != null) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN))
+      AsyncSetBackground(this, SPLASH_SCR_USER_DEFINE);
   }
 
   public void pause() {
     Log.d("MPlayerView", "pause() called");
     super.pause();
     this.mVideoReporter.reportPause((int)(this.duration / 1000L), this.mVideoPlayType);
-    if ((this.mBackgroundSplash != null) && (Build.VERSION.SDK_INT > 16))
-      AsyncSetBackground(this, 1);
+    if ((this.mBackgroundSplash != null) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN))
+      AsyncSetBackground(this, SPLASH_SCR_USER_DEFINE);
   }
 
   public void resume() {
     Log.d("MPlayerView", "resume() called");
     super.resume();
     this.mIsResume = true;
-    if ((this.mBackgroundSplash != null) && (Build.VERSION.SDK_INT > 16))
-      AsyncSetBackground(this, 0);
+    if ((this.mBackgroundSplash != null) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN))
+      AsyncSetBackground(this, SPLASH_SCR_DPMS);
   }
 
   public void reanimate(int playType) {
@@ -699,7 +698,7 @@ public class MPlayerView extends VideoView
 
   public void onWindowVisibilityChanged(int visibility) {
     try {
-      LogMan.i("tester", "onWindowVisibilityChanged == " + ((visibility == 0) ? "VISIBLE" : (visibility == 4) ? "INVISIBLE" : "unknown"));
+      LogMan.i("tester", "onWindowVisibilityChanged == " + ((visibility == View.VISIBLE) ? "VISIBLE" : (visibility == View.INVISIBLE) ? "INVISIBLE" : "unknown"));
       // NullPointerException from VideoView here is only printed. Other exceptions are also
       // reported.
       super.onWindowVisibilityChanged(visibility);

@@ -38,7 +38,7 @@ public class MPlayerViewTest extends PlayerTestBase {
         MPlayerView player = player(ad());
         player.setSplashImage(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         player.start(1);
-        info(player, 3);
+        info(player, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START);
         return player;
     }
 
@@ -105,7 +105,7 @@ public class MPlayerViewTest extends PlayerTestBase {
         MPlayerView player = player(ad());
         player.setOverrideDuration(2000);
         player.start(1);
-        info(player, 3);
+        info(player, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START);
         play(player, 2);
         assertFalse(player.isPlaying());
         assertTrue(events.contains("elapsed"));
@@ -115,11 +115,11 @@ public class MPlayerViewTest extends PlayerTestBase {
         // Already finished at the limit tick, then replayed: the replay still ticks.
         player.reanimate(1);
         player.pause();
-        info(player, 3);
+        info(player, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START);
         idle(0);
         player.seekTo(0);
         player.reanimate(1);
-        info(player, 3);
+        info(player, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START);
         play(player, 1);
         assertEquals(2, count("/scale?s=1"));
     }
@@ -166,7 +166,7 @@ public class MPlayerViewTest extends PlayerTestBase {
         String url = "http://127.0.0.1:9/v.mp4";
         player.setVideoPath(url);
         player.start(2);
-        assertTrue(shadowOf(player).getOnErrorListener().onError(null, 1, Integer.MIN_VALUE));
+        assertTrue(shadowOf(player).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_SYSTEM));
         assertEquals(url, shadowOf(player).getVideoPath());
         assertEquals(1, count("op1=VIDEO_START", "play_type=1"));
         player.reanimate(1);
@@ -179,8 +179,8 @@ public class MPlayerViewTest extends PlayerTestBase {
     @Test
     public void onlyTheUnknownMediaErrorRetries() throws Exception {
         MPlayerView player = player(ad());
-        assertTrue(shadowOf(player).getOnErrorListener().onError(null, 100, 0));
-        assertTrue(shadowOf(player).getOnErrorListener().onError(null, 1, -1004));
+        assertTrue(shadowOf(player).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0));
+        assertTrue(shadowOf(player).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO));
         assertFalse(player.isPlaying());
         assertEquals(0, count("op1=VIDEO_START"));
     }
@@ -190,9 +190,9 @@ public class MPlayerViewTest extends PlayerTestBase {
         MPlayerView player = player(ad());
         player.setSplashImage(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         assertTrue(player.getBackground() instanceof BitmapDrawable);
-        info(player, 3);
+        info(player, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START);
         assertNull(player.getBackground());
-        info(player, 805);
+        info(player, MediaPlayer.MEDIA_INFO_VIDEO_NOT_PLAYING);
         assertTrue(player.getBackground() instanceof BitmapDrawable);
         List<String> calls = new ArrayList<>();
         player.setSplashImage(new MPlayerView.SplashImageCallback() {
@@ -204,8 +204,8 @@ public class MPlayerViewTest extends PlayerTestBase {
                 calls.add("stop");
             }
         });
-        info(player, 3);
-        info(player, 805);
+        info(player, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START);
+        info(player, MediaPlayer.MEDIA_INFO_VIDEO_NOT_PLAYING);
         assertEquals(List.of("start", "stop"), calls);
     }
 
@@ -233,7 +233,7 @@ public class MPlayerViewTest extends PlayerTestBase {
     public void aSecondStartsTickingRunsNoSecondTicker() {
         MPlayerView player = player(ad());
         player.start(1);
-        info(player, 3);
+        info(player, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START);
         idle(0);
         player.StartsTicking();
         play(player, 1);
@@ -241,7 +241,7 @@ public class MPlayerViewTest extends PlayerTestBase {
         // Restarted within the second: the old session's queued tick runs no more.
         player.stopPlayback();
         player.start(1);
-        info(player, 3);
+        info(player, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START);
         idle(0);
         play(player, 2);
         assertEquals(1, events.stream().filter("stalled"::equals).count());

@@ -146,7 +146,7 @@ public class PlayerDeckTest extends PlayerTestBase {
     public void leavingTheScreenReportsRecycleAndStops() throws Exception {
         PlayerDeck deck = show(deck());
         deck.setVideoAutoStart();
-        info(deck.mPlayerView, 3);
+        info(deck.mPlayerView, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START);
         play(deck.mPlayerView, 2);
         ((ViewGroup) deck.getParent()).removeView(deck);
         assertFalse(deck.mPlayerView.isPlaying());
@@ -238,7 +238,7 @@ public class PlayerDeckTest extends PlayerTestBase {
         VideoView video = (VideoView) trd.getChildAt(0);
         deck.setVideoAutoStart();
         assertTrue(trd.isPlaying());
-        info(video, 3);
+        info(video, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START);
         idle(0);
         play(video, 2);
         shadowOf(video).getOnCompletionListener().onCompletion(null);

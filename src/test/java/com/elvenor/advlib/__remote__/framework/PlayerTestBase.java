@@ -108,7 +108,7 @@ public abstract class PlayerTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Rendering start is 3; the first tick it starts runs at the next idle. */
+    /** At rendering start the first tick it starts runs at the next idle. */
     protected static void info(VideoView video, int what) {
         ReflectionHelpers.<MediaPlayer.OnInfoListener>getField(video, "mOnInfoListener").onInfo(null, what, 0);
     }
