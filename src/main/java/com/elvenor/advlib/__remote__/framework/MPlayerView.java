@@ -87,7 +87,7 @@ public class MPlayerView extends VideoView
   /**
    * Seconds already reported in the current ticking session.
    */
-  ArrayList<Integer> dedup = new ArrayList(); /* 已上报过的进度(秒) */
+  ArrayList<Integer> dedup = new ArrayList<>(); /* 已上报过的进度(秒) */
   boolean STALL_SET = false;  /* 当前 playview 状态是 STALL_SET */
   private MPlayerViewEventListener mListener = null;
   private MediaPlayer.OnCompletionListener completionListener = null;
@@ -101,7 +101,7 @@ public class MPlayerView extends VideoView
       MPlayerView.this.tickeralive = true;
       // This loop keeps its own local dedup list and stall flag, apart from the fields that
       // startTick uses.
-      ArrayList dedup = new ArrayList();
+      ArrayList<Integer> dedup = new ArrayList<>();
       boolean STALL_SET = false;  /* 当前 playview 状态是 STALL_SET */
       int pre_cur_pos = 0;
 /* 每1000ms检查一次播放进度: 有新进度则更新 mFloatChamber, 无新进度则标记卡顿并通知 listener; 到达 duration 或出现异常后退出 */
@@ -147,8 +147,8 @@ public class MPlayerView extends VideoView
                 if (!dedup.contains(report_pos_value)) /* 第一次 */
                 {
                   MPlayerView.this.mAdsObject.onScaleShowedReportURL(report_pos_value); /* 上报 */
-                  dedup.add(Integer.valueOf(report_pos_value));
-                  Log.i("MPlayerView", "REPORT ==> " + String.valueOf(report_pos_value));
+                  dedup.add(report_pos_value);
+                  Log.i("MPlayerView", "REPORT ==> " + report_pos_value);
                 }
               }
               Thread.sleep(1000L);
@@ -311,8 +311,6 @@ public class MPlayerView extends VideoView
         Log.i("MPlayerView", "Cannot prepare VCache, give up vcache initialization.");
         vcache = null;
       }
-
-      return;
     }
   }
 
@@ -349,7 +347,7 @@ public class MPlayerView extends VideoView
       {
         try
         {
-          Log.e("MPlayerView", "Receive error what=" + String.valueOf(what) + ", extra=" + String.valueOf(extra));
+          Log.e("MPlayerView", "Receive error what=" + what + ", extra=" + extra);
           // An unknown error with the system extra reloads the stored original path and restarts
           // with play type 1. Returning true marks every error as handled, so VideoView neither
           // shows its error dialog nor calls the completion listener.
@@ -371,7 +369,7 @@ public class MPlayerView extends VideoView
     {
       public void onSystemUiVisibilityChange(int visibility)
       {
-        Log.i("MPlayerView", "visibility=" + String.valueOf(visibility));
+        Log.i("MPlayerView", "visibility=" + visibility);
       }
     });
     // Calls super directly so the override above does not capture this internal listener.
@@ -593,9 +591,9 @@ public class MPlayerView extends VideoView
                   if (!MPlayerView.this.dedup.contains(report_pos_value))  /* 以秒为单位判断dedup有没有存储cur_pos坐标 */
                   {
                     MPlayerView.this.mAdsObject.onScaleShowedReportURL(report_pos_value);  /* 没存储即上报 */
-                    MPlayerView.this.dedup.add(Integer.valueOf(report_pos_value)); /* dedup添加cur_pos坐标 */
+                    MPlayerView.this.dedup.add(report_pos_value); /* dedup添加cur_pos坐标 */
                     MPlayerView.this.mVideoReporter.reportNum((int)(MPlayerView.this.duration / 1000L), MPlayerView.this.mVideoPlayType, report_pos_value);
-                    Log.i("MPlayerView", "REPORT ==> " + String.valueOf(report_pos_value));
+                    Log.i("MPlayerView", "REPORT ==> " + report_pos_value);
                   }
               }
               MPlayerView.this.postDelayed(this, 1000L);  /* 1000ms一个周期 */
@@ -724,19 +722,19 @@ public class MPlayerView extends VideoView
     return type;
   }
 
-  public static abstract interface SplashImageCallback
+  public interface SplashImageCallback
   {
-    public abstract void onStart();
+    void onStart();
 
-    public abstract void onStop();
+    void onStop();
   }
 
-  public static abstract interface MPlayerViewEventListener
+  public interface MPlayerViewEventListener
   {
-    public abstract void onVideoBeginPlaying(MPlayerView player);
+    void onVideoBeginPlaying(MPlayerView player);
 
-    public abstract void onVideoStalled(MPlayerView player);
+    void onVideoStalled(MPlayerView player);
 
-    public abstract void onDurationElapsed(MPlayerView player);
+    void onDurationElapsed(MPlayerView player);
   }
 }
