@@ -121,16 +121,16 @@ public class PlayerDeck extends FrameLayout {
         init(false);
     }
 
-    public PlayerDeck(@NonNull Context context, boolean isDownLoad) {
+    public PlayerDeck(@NonNull Context context, boolean isDownload) {
         super(context);
-        init(isDownLoad);
+        init(isDownload);
     }
 
-    public PlayerDeck(@NonNull Context context, boolean isDownLoad,
+    public PlayerDeck(@NonNull Context context, boolean isDownload,
                       AdsObject adsObject) {
         super(context);
         this.mAdsObject = adsObject;
-        init(isDownLoad);
+        init(isDownload);
     }
 
     @Override
@@ -196,13 +196,12 @@ public class PlayerDeck extends FrameLayout {
 
     public static PlayerDeck generator(LinearLayout splashView,
                                        AdsObject adsObject, boolean isDownload) {
-        PlayerDeck playerDeck = null;
         // Returns null when either argument is null. Otherwise the deck is built with the view's
         // context.
         if (splashView == null || adsObject == null) {
-            return playerDeck;
+            return null;
         }
-        playerDeck = new PlayerDeck(splashView.getContext(), isDownload,
+        PlayerDeck playerDeck = new PlayerDeck(splashView.getContext(), isDownload,
                 adsObject);
         adsObject.getInteractionType();
         return playerDeck;
@@ -213,14 +212,14 @@ public class PlayerDeck extends FrameLayout {
      * showVideoProgress is still false here. mVideoReporter is created first because every start,
      * pause and complete report on either path uses it.
      */
-    protected void init(boolean isDownLoad) {
+    protected void init(boolean isDownload) {
         mVideoReporter = new VideoReportHelper(mAdsObject);
         initPlayIcon();
         if (mAdsObject != null) {
             try {
                 // The material duration is in seconds: 15 becomes 15000 ms. If the material is
                 // missing, mDuration stays -1.
-                mDuration = (long) (mAdsObject.getNativeMaterial().duration * 1000);
+                mDuration = mAdsObject.getNativeMaterial().duration * 1000;
             } catch (NoSuchMaterialException e) {
                 e.printStackTrace();
             }
@@ -229,8 +228,8 @@ public class PlayerDeck extends FrameLayout {
         // If that player cannot be built, thirdPartyInit returns false and the deck falls back to
         // MPlayerView. Exactly one of mPlayerView and mTrdPlayerView is set afterwards.
         if (mAdsObject == null
-                || !(mAdsObject.getExpFeature().contains("324") && thirdPartyInit(isDownLoad))) {
-            internalInit(isDownLoad);
+                || !(mAdsObject.getExpFeature().contains("324") && thirdPartyInit(isDownload))) {
+            internalInit(isDownload);
         }
     }
 
@@ -278,7 +277,7 @@ public class PlayerDeck extends FrameLayout {
     }
 
     private void initTrdPlayerViewClient(final TrdPlayerView trdPlayerView,
-                                         final boolean isDownLoad) {
+                                         final boolean isDownload) {
         mTrdPlayerViewClient = new TrdPlayerViewClient(trdPlayerView) {
             @Override
             public void onStartsPlayback(TrdPlayerView trdPlayerView,
@@ -528,7 +527,7 @@ public class PlayerDeck extends FrameLayout {
         addView(v);
     }
 
-    private void internalInit(final boolean isDowload) {
+    private void internalInit(final boolean isDownload) {
         mPlayerView = new MPlayerView(getContext(), mAdsObject);
 
         addPlayerView(mPlayerView);
@@ -546,13 +545,13 @@ public class PlayerDeck extends FrameLayout {
             addProgressView();
         }
 
-        setMPlayerViewEventListener(mPlayerView, isDowload);
+        setMPlayerViewEventListener(mPlayerView, isDownload);
 
         // Only the MPlayerView path gets a click listener. A click sends the click report, then
         // opens the material's h5_url.
         setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 try {
                     if (mAdsObject != null) {
                         mAdsObject.onClickedReport();
@@ -562,10 +561,10 @@ public class PlayerDeck extends FrameLayout {
                                 mAdsObject.native_material.h5_url);
                     }
 
-                } catch (Exception localException) {
-                    localException.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     BugMan.AsyncReportException(this,
-                            localException.getMessage(), localException);
+                            e.getMessage(), e);
 
                 }
             }
@@ -602,7 +601,7 @@ public class PlayerDeck extends FrameLayout {
     }
 
     private void setMPlayerViewEventListener(
-            final MPlayerView mPlayerView, final boolean isDowload) {
+            final MPlayerView mPlayerView, final boolean isDownload) {
         mPlayerView.setMPlayerViewEventListener(new MPlayerView.MPlayerViewEventListener() {
 
             @Override
@@ -742,7 +741,7 @@ public class PlayerDeck extends FrameLayout {
         }
     }
 
-    private String getvisibility(int visibility) {
+    private String visibilityName(int visibility) {
         String vs = null;
         switch (visibility) {
             case View.VISIBLE:
@@ -783,7 +782,7 @@ public class PlayerDeck extends FrameLayout {
     @Override
     protected void onVisibilityChanged(@NonNull View changedView,
                                        int visibility) {
-        LogMan.crap(this, "visibility=" + getvisibility(visibility) + ", changedView=" + changedView);
+        LogMan.crap(this, "visibility=" + visibilityName(visibility) + ", changedView=" + changedView);
 
         // Hiding the deck or an ancestor stops playback. Becoming visible again does not restart
         // it.
@@ -866,7 +865,7 @@ public class PlayerDeck extends FrameLayout {
         if (null != mPlayerView) {
             mPlayerView.setOverrideDuration(durationMs);
         } else if (null != mTrdPlayerView && mTrdPlayerViewClient != null) {
-            mTrdPlayerViewClient.setUserDuration((int) (durationMs));
+            mTrdPlayerViewClient.setUserDuration((int) durationMs);
         }
     }
 
