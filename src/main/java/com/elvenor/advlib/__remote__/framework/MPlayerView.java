@@ -302,7 +302,7 @@ public class MPlayerView extends VideoView
         if (vcache == null) {
           _setupVCacheImpl(context);
         }
-        if (vcache.getCliCashStatus() == -1)
+        if (vcache.getCliCacheStatus() == -1)
         {
           vcache.terminate();
           _setupVCacheImpl(context);
@@ -483,7 +483,7 @@ public class MPlayerView extends VideoView
         // features do not contain "321". Otherwise, and for non-http paths, the plain path goes to
         // the player.
         if ((this.mAdsObject == null || !this.mAdsObject.getExpFeature().contains("321"))
-            && (vcache != null) && (vcache.getCliCashStatus() == 1)) {
+            && (vcache != null) && (vcache.getCliCacheStatus() == 1)) {
           super.setVideoPath(vcache.getCacheBaseUrl(path));/* 返回由 cliCache 提供的复合url地址给视频播放器 */
           return;
         }

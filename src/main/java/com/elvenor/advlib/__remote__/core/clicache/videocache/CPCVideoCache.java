@@ -17,7 +17,7 @@ public class CPCVideoCache {
      * it was terminated or broke.
      */
     public static synchronized VideoCache getInstance(Context context) {
-        if (sInstance == null || sInstance.getCliCashStatus() != 1) {
+        if (sInstance == null || sInstance.getCliCacheStatus() != 1) {
             try {
                 sInstance = new VideoCache(new File(context.getCacheDir(), CACHE_SUB_DIR));
             } catch (IOException e) {

@@ -64,7 +64,7 @@ public class VideoCache {
         acceptor.start();
     }
 
-    public int getCliCashStatus() {
+    public int getCliCacheStatus() {
         return mStatus;
     }
 
