@@ -108,7 +108,7 @@ public abstract class PlayerTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** At rendering start the first tick it starts runs at the next idle. */
+    /** Sends an info event; after rendering start the first tick runs at the next idle. */
     protected static void info(VideoView video, int what) {
         ReflectionHelpers.<MediaPlayer.OnInfoListener>getField(video, "mOnInfoListener").onInfo(null, what, 0);
     }
