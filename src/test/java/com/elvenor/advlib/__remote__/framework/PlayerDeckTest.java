@@ -51,9 +51,9 @@ public class PlayerDeckTest extends PlayerTestBase {
     private static PlayerDeck withIconMode(Context context, AdsObject ad, int mode) {
         return new PlayerDeck(context, false, ad) {
             @Override
-            protected void init(boolean isDownLoad) {
+            protected void init(boolean isDownload) {
                 setmPlayIconMode(mode);
-                super.init(isDownLoad);
+                super.init(isDownload);
             }
         };
     }
@@ -108,9 +108,9 @@ public class PlayerDeckTest extends PlayerTestBase {
     public void progressBarShowsTheFractionPlayed() {
         PlayerDeck deck = show(new PlayerDeck(activity, false, ad()) {
             @Override
-            protected void init(boolean isDownLoad) {
+            protected void init(boolean isDownload) {
                 showVideoProgress(true);
-                super.init(isDownLoad);
+                super.init(isDownload);
             }
         });
         InciteProgress progress = (InciteProgress) deck.getChildAt(3);
